@@ -157,7 +157,7 @@ public class MerkleTree implements Serializable {
 		return;
 	}
 
-	private String toHexString(byte[] array) {
+	static String toHexString(byte[] array) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("[");
 		// Const

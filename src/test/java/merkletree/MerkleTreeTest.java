@@ -1,0 +1,98 @@
+package merkletree;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MerkleTreeTest {
+
+	private static MessageDigest sha() throws Exception {
+		return MessageDigest.getInstance("SHA-256");
+	}
+
+	private static byte[] shards(int count) {
+		byte[] data = new byte[count * 4];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) i;
+		}
+		return data;
+	}
+
+	private static List<Integer> range(int from, int to) {
+		List<Integer> ret = new ArrayList<Integer>();
+		for (int i = from; i < to; i++) {
+			ret.add(i);
+		}
+		return ret;
+	}
+
+	@Test
+	public void buildsLeavesInOrderOverZeroPaddedShards() throws Exception {
+		byte[] data = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+		MerkleTree mt = MerkleTree.createTree(sha(), 4, data);
+		assertEquals(3, mt.getLeafCount());
+		assertEquals(2, mt.getHeight());
+		List<TreeNode> leafs = mt.getLeafs();
+		assertEquals(3, leafs.size());
+		assertArrayEquals(sha().digest(new byte[] { 1, 2, 3, 4 }), leafs.get(0).digest());
+		assertArrayEquals(sha().digest(new byte[] { 5, 6, 7, 8 }), leafs.get(1).digest());
+		assertArrayEquals(sha().digest(new byte[] { 9, 10, 0, 0 }), leafs.get(2).digest());
+
+		assertEquals(4, MerkleTree.createTree(sha(), 4, shards(16)).getHeight());
+
+		MerkleTree empty = MerkleTree.createTree(sha(), 4, null);
+		assertEquals(0, empty.getLeafCount());
+		assertEquals(0, empty.getHeight());
+		assertTrue(empty.getLeafs().isEmpty());
+	}
+
+	@Test
+	public void printsLevelsRootFirst() throws Exception {
+		MerkleTree mt = MerkleTree.createTree(sha(), 4, new byte[8]);
+		List<TreeNode> leafs = mt.getLeafs();
+		assertTrue(leafs.get(0).toString().startsWith("[DF,3F,61,98,"));
+		MessageDigest md = sha();
+		md.update(leafs.get(0).digest());
+		md.update(leafs.get(1).digest());
+		String root = MerkleTree.toHexString(md.digest());
+		assertEquals("\n1 : " + root + " \n0 : " + leafs.get(0) + " 0 : "
+				+ leafs.get(1) + " \n", mt.toString());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			mt.prettyPrint();
+		} finally {
+			System.setOut(stdout);
+		}
+		String nl = System.lineSeparator();
+		assertEquals(" " + root + nl + " " + leafs.get(0) + nl + " "
+				+ leafs.get(1) + nl, out.toString());
+	}
+
+	@Test
+	public void serializedTreeComparesEqualOnEveryPage() throws Exception {
+		MerkleTree mt = MerkleTree.createTree(sha(), 4, shards(16));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(mt);
+		out.close();
+		MerkleTree copy = (MerkleTree) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(16, copy.getLeafCount());
+		assertEquals(4, copy.getHeight());
+		assertEquals(range(0, 16), mt.getEqualPageIndexs(copy));
+	}
+}
