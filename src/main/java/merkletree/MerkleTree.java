@@ -126,6 +126,14 @@ public class MerkleTree implements Serializable {
 
 	private void searchEquals(List<Integer> pages, TreeNode one, TreeNode other,
 			int leftMostIdx, int height) {
+		if (one.isLeaf() || other.isLeaf()) {
+			if (Arrays.equals(one.digest(), other.digest())) {
+				int n_pages = (int) Math.pow(2, height);
+				int idx = n_pages - (n_pages - leftMostIdx);
+				pages.add(idx);
+			}
+			return;
+		}
 		if (Arrays.equals(one.left.digest(), other.left.digest())) {
 			for (int i = leftMostIdx; i < (int) Math.pow(2, one.height()) / 2
 					+ leftMostIdx; i++) {
@@ -135,13 +143,7 @@ public class MerkleTree implements Serializable {
 			searchEquals(pages, one.left, other.left, 0 + leftMostIdx,
 					height + 1);
 		}
-		if (one.isLeaf() || other.isLeaf()) {
-			if (Arrays.equals(one.digest(), other.digest())) {
-				int n_pages = (int) Math.pow(2, height);
-				int idx = n_pages - (n_pages - leftMostIdx);
-				pages.add(idx);
-			}
-		} else if (one.right != null && other.right != null) {
+		if (one.right != null && other.right != null) {
 			if (Arrays.equals(one.right.digest(), other.right.digest())) {
 				for (int i = (int) Math.pow(2, one.height()) / 2 + leftMostIdx; i < (int) Math
 						.pow(2, one.height()) + leftMostIdx; i++) {

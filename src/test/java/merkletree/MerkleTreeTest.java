@@ -95,4 +95,22 @@ public class MerkleTreeTest {
 		assertEquals(4, copy.getHeight());
 		assertEquals(range(0, 16), mt.getEqualPageIndexs(copy));
 	}
+
+	@Test
+	public void equalPagesLeaveOutTheChangedShards() throws Exception {
+		byte[] data = shards(16);
+		byte[] changed = shards(16);
+		changed[0 * 4] = 99;
+		changed[5 * 4] = 99;
+		changed[13 * 4 + 3] = 99;
+		List<Integer> expected = range(1, 16);
+		expected.remove(Integer.valueOf(5));
+		expected.remove(Integer.valueOf(13));
+		assertEquals(expected, MerkleTree.createTree(sha(), 4, data)
+				.getEqualPageIndexs(MerkleTree.createTree(sha(), 4, changed)));
+
+		MerkleTree one = MerkleTree.createTree(sha(), 4, new byte[] { 1 });
+		MerkleTree other = MerkleTree.createTree(sha(), 4, new byte[] { 2 });
+		assertTrue(one.getEqualPageIndexs(other).isEmpty());
+	}
 }
