@@ -97,7 +97,7 @@ public class MerkleTree implements Serializable {
 			return pages;
 
 		if (Arrays.equals(root.digest(), other.root.digest())) {
-			for (int i = 0; i < (int) Math.pow(2, root.height()); i++)
+			for (int i = 0; i < leafCount; i++)
 				pages.add(i);
 			return pages;
 		} else if (root.isLeaf() || other.root.isLeaf()) {
@@ -120,6 +120,8 @@ public class MerkleTree implements Serializable {
 			searchEquals(pages, root.right, other.root.right,
 					(int) Math.pow(2, root.height()) / 2, 1);
 		}
+		while (!pages.isEmpty() && pages.get(pages.size() - 1) >= leafCount)
+			pages.remove(pages.size() - 1);
 
 		return pages;
 	}

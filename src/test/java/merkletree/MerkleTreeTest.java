@@ -113,4 +113,17 @@ public class MerkleTreeTest {
 		MerkleTree other = MerkleTree.createTree(sha(), 4, new byte[] { 2 });
 		assertTrue(one.getEqualPageIndexs(other).isEmpty());
 	}
+
+	@Test
+	public void equalPagesStayBelowTheLeafCount() throws Exception {
+		byte[] changed = shards(6);
+		changed[2 * 4] = 99;
+		MerkleTree mt = MerkleTree.createTree(sha(), 4, shards(6));
+		assertEquals(range(0, 6), mt.getEqualPageIndexs(
+				MerkleTree.createTree(sha(), 4, shards(6))));
+		List<Integer> expected = range(0, 6);
+		expected.remove(Integer.valueOf(2));
+		assertEquals(expected, mt.getEqualPageIndexs(
+				MerkleTree.createTree(sha(), 4, changed)));
+	}
 }
