@@ -24,8 +24,8 @@ public class MerkleTree implements Serializable {
 		List<TreeNode> leafs = new LinkedList<TreeNode>();
 		if (data != null) {
 			for (int i = 0; i < data.length; i += shardSize) {
-				leafs.add(new TreeNode(md, Arrays.copyOfRange(data, i, i
-						+ shardSize)));
+				leafs.add(new TreeNode(md, Arrays.copyOfRange(data, i,
+						Math.min(i + shardSize, data.length))));
 			}
 		}
 		int leafCount = leafs.size();
@@ -227,17 +227,19 @@ public class MerkleTree implements Serializable {
 	}
 
 	private void prettyPrint(TreeNode node, int indent) {
+		if (node == null)
+			return;
 		for (int i = 0; i < indent; i++) {
 			System.out.print(" ");
 		}
 		System.out.println(node);
-		if (node.left != null && node.right != null) {
+		if (node.left != null || node.right != null) {
 			prettyPrint(node.left, indent - indent/2);
 			prettyPrint(node.right, indent + indent/2);
 		}
 	}
 
 	public void prettyPrint() {
-		prettyPrint(root, (int)Math.pow(2, root.height())/2);
+		prettyPrint(root, (int)Math.pow(2, getHeight())/2);
 	}
 }

@@ -11,6 +11,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class MerkleTreeTest {
 	}
 
 	@Test
-	public void buildsLeavesInOrderOverZeroPaddedShards() throws Exception {
+	public void buildsLeavesInOrderWithAShortLastShard() throws Exception {
 		byte[] data = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
 		MerkleTree mt = MerkleTree.createTree(sha(), 4, data);
 		assertEquals(3, mt.getLeafCount());
@@ -47,7 +48,7 @@ public class MerkleTreeTest {
 		assertEquals(3, leafs.size());
 		assertArrayEquals(sha().digest(new byte[] { 1, 2, 3, 4 }), leafs.get(0).digest());
 		assertArrayEquals(sha().digest(new byte[] { 5, 6, 7, 8 }), leafs.get(1).digest());
-		assertArrayEquals(sha().digest(new byte[] { 9, 10, 0, 0 }), leafs.get(2).digest());
+		assertArrayEquals(sha().digest(new byte[] { 9, 10 }), leafs.get(2).digest());
 
 		assertEquals(4, MerkleTree.createTree(sha(), 4, shards(16)).getHeight());
 
@@ -69,17 +70,22 @@ public class MerkleTreeTest {
 		assertEquals("\n1 : " + root + " \n0 : " + leafs.get(0) + " 0 : "
 				+ leafs.get(1) + " \n", mt.toString());
 
+		MerkleTree three = MerkleTree.createTree(sha(), 4, shards(3));
+		String nl = System.lineSeparator();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
 		System.setOut(new PrintStream(out, true));
 		try {
 			mt.prettyPrint();
+			MerkleTree.createTree(sha(), 4, null).prettyPrint();
+			assertEquals(" " + root + nl + " " + leafs.get(0) + nl + " "
+					+ leafs.get(1) + nl, out.toString());
+			out.reset();
+			three.prettyPrint();
 		} finally {
 			System.setOut(stdout);
 		}
-		String nl = System.lineSeparator();
-		assertEquals(" " + root + nl + " " + leafs.get(0) + nl + " "
-				+ leafs.get(1) + nl, out.toString());
+		assertTrue(out.toString().endsWith(nl + "  " + three.getLeafs().get(2) + nl));
 	}
 
 	@Test
@@ -112,6 +118,10 @@ public class MerkleTreeTest {
 		MerkleTree one = MerkleTree.createTree(sha(), 4, new byte[] { 1 });
 		MerkleTree other = MerkleTree.createTree(sha(), 4, new byte[] { 2 });
 		assertTrue(one.getEqualPageIndexs(other).isEmpty());
+
+		byte[] ten = Arrays.copyOf(data, 10);
+		assertEquals(range(0, 2), MerkleTree.createTree(sha(), 4, ten)
+				.getEqualPageIndexs(MerkleTree.createTree(sha(), 4, Arrays.copyOf(ten, 12))));
 	}
 
 	@Test
