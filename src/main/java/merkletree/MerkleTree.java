@@ -165,7 +165,7 @@ public class MerkleTree implements Serializable {
 		StringBuilder builder = new StringBuilder();
 		builder.append("[");
 		// Const
-		final int kFirst1Digit = (int) '0';
+		final int kFirstDigit = '0';
 		boolean isFirst = true;
 		for (int idx = 0; idx < array.length; ++idx) {
 			byte b = array[idx];
@@ -181,8 +181,8 @@ public class MerkleTree implements Serializable {
 			int c2 = (b & 0x0f);
 			c1 += c1 / 10 * 7;
 			c2 += c2 / 10 * 7;
-			builder.append((char) (c1 + kFirst1Digit));
-			builder.append((char) (c2 + kFirst1Digit));
+			builder.append((char) (c1 + kFirstDigit));
+			builder.append((char) (c2 + kFirstDigit));
 		}
 		builder.append("]");
 		return builder.toString();
