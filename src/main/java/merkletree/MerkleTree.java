@@ -130,9 +130,7 @@ public class MerkleTree implements Serializable {
 			int leftMostIdx, int height) {
 		if (one.isLeaf() || other.isLeaf()) {
 			if (Arrays.equals(one.digest(), other.digest())) {
-				int n_pages = (int) Math.pow(2, height);
-				int idx = n_pages - (n_pages - leftMostIdx);
-				pages.add(idx);
+				pages.add(leftMostIdx);
 			}
 			return;
 		}
