@@ -109,7 +109,7 @@ public class MerkleTree implements Serializable {
 				pages.add(i);
 			}
 		} else {
-			searchEquals(pages, root.left, other.root.left, 0, 1);
+			searchEquals(pages, root.left, other.root.left, 0);
 		}
 		if (Arrays.equals(root.right.digest(), other.root.right.digest())) {
 			for (int i = (int) Math.pow(2, root.height()) / 2; i < (int) Math
@@ -118,7 +118,7 @@ public class MerkleTree implements Serializable {
 			}
 		} else {
 			searchEquals(pages, root.right, other.root.right,
-					(int) Math.pow(2, root.height()) / 2, 1);
+					(int) Math.pow(2, root.height()) / 2);
 		}
 		while (!pages.isEmpty() && pages.get(pages.size() - 1) >= leafCount)
 			pages.remove(pages.size() - 1);
@@ -127,7 +127,7 @@ public class MerkleTree implements Serializable {
 	}
 
 	private void searchEquals(List<Integer> pages, TreeNode one, TreeNode other,
-			int leftMostIdx, int height) {
+			int leftMostIdx) {
 		if (one.isLeaf() || other.isLeaf()) {
 			if (Arrays.equals(one.digest(), other.digest())) {
 				pages.add(leftMostIdx);
@@ -140,8 +140,7 @@ public class MerkleTree implements Serializable {
 				pages.add(i);
 			}
 		} else {
-			searchEquals(pages, one.left, other.left, 0 + leftMostIdx,
-					height + 1);
+			searchEquals(pages, one.left, other.left, 0 + leftMostIdx);
 		}
 		if (one.right != null && other.right != null) {
 			if (Arrays.equals(one.right.digest(), other.right.digest())) {
@@ -151,8 +150,7 @@ public class MerkleTree implements Serializable {
 				}
 			} else {
 				searchEquals(pages, one.right, other.right,
-						(int) Math.pow(2, one.height()) / 2 + leftMostIdx,
-						height + 1);
+						(int) Math.pow(2, one.height()) / 2 + leftMostIdx);
 			}
 		}
 
